@@ -264,6 +264,7 @@ public class WebCamTextureCameraExt  {
                 }
 
             }
+            ret.ok = true;
 
         }catch(Exception x ){
             Log.d("Unity","BrasaLixExt: Exception: "+x.toString());
@@ -740,7 +741,7 @@ public class WebCamTextureCameraExt  {
 
             CreatePropertyAsJSONObject(objret, "VideoStabilization", params.getVideoStabilization()+"", new String[]{params.isVideoStabilizationSupported()+""});
             CreatePropertyAsJSONObject(objret, "ColorEffect", params.getColorEffect()+"", params.getSupportedColorEffects());
-            CreatePropertyAsJSONObject(objret, "ColorEffect", params.getFocusMode()+"", params.getSupportedFocusModes());
+            CreatePropertyAsJSONObject(objret, "FocusModes", params.getFocusMode()+"", params.getSupportedFocusModes());
             CreatePropertyAsJSONObject(objret, "SupportedFlashModes", params.getFlashMode()+"", params.getSupportedFlashModes());
             CreatePropertyAsJSONObject(objret, "Antibanding", params.getAntibanding()+"", params.getSupportedAntibanding());
 
@@ -967,7 +968,7 @@ public class WebCamTextureCameraExt  {
         String focusMode = ret.camera.getParameters().getFocusMode();
 
         // check if the focus mode is auto
-        if ( focusMode == android.hardware.Camera.Parameters.FOCUS_MODE_AUTO ){
+        if ( !android.hardware.Camera.Parameters.FOCUS_MODE_AUTO.equals(focusMode) ){
             if (verbose) {
                 Log.d("Unity", "BrasaLix: FOCUS_MODE_AUTO not set.");
             }
