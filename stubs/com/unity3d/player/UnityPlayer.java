@@ -26,6 +26,12 @@ public class UnityPlayer extends FrameLayout {
      */
     private ArrayList<CameraHolder> y = new ArrayList<CameraHolder>();
 
+    /**
+     * The tasks queued for the player's GL thread. No GL thread runs here: EGL has no native
+     * library on this host, so nothing takes them.
+     */
+    public final ConcurrentLinkedQueue<Runnable> glThreadQueue = new ConcurrentLinkedQueue<Runnable>();
+
     public UnityPlayer(Activity activity) {
         super(activity);
         currentActivity = activity;

@@ -20,12 +20,12 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
 	 */
 	public interface Listener {
 		/**
-		 * Called when an activity stops while no other activity is resumed.
+		 * Called when an activity resumes for the first time, or after {@link #onBackground()}.
 		 */
 		void onForeground();
 
 		/**
-		 * Called when an activity resumes for the first time, or after {@link #onForeground()}.
+		 * Called when an activity stops while no other activity is resumed.
 		 */
 		void onBackground();
 
@@ -52,7 +52,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
 	}
 
 	/**
-	 * Starting true makes the first resume report onBackground once.
+	 * Starting true makes the first resume report onForeground once.
 	 */
 	private boolean resumed = true;
 	private String currentActivityName;
@@ -96,23 +96,23 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
 	}
 
 	/**
-	 * Runs on every resume but reports listener.onBackground only on the first resume or after a
+	 * Runs on every resume but reports listener.onForeground only on the first resume or after a
 	 * stop-driven report. It then clears resumed.
 	 */
 	private void notifyForeground() {
 		if (resumed) {
-			listener.onBackground();
+			listener.onForeground();
 		}
 		resumed = false;
 	}
 
 	/**
-	 * Reports listener.onForeground only if a resume happened since the last report, then sets
+	 * Reports listener.onBackground only if a resume happened since the last report, then sets
 	 * resumed.
 	 */
 	private void notifyBackground() {
 		if (!resumed) {
-			listener.onForeground();
+			listener.onBackground();
 		}
 		resumed = true;
 	}
