@@ -97,6 +97,14 @@ public class UnityPluginExample {
         print("can switch", WebCamTextureCameraExt.UnityCamera_CanEnableAndDisableShutterSound());
         WebCamTextureCameraExt.UnityCamera_EnableShutterSound(false);
 
+        System.out.println("==> Sizes for a 1280x700 screen");
+        WebCamTextureCameraExt.UnityCamera_SetPreviewSize(1280, 700);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        print("preview size", size.width + "x" + size.height);
+        WebCamTextureCameraExt.UnityCamera_SetBestPictureSize(1280, 700);
+        size = camera.getParameters().getPictureSize();
+        print("picture size", size.width + "x" + size.height);
+
         System.out.println("==> Picture quality 2 for preview and picture");
         WebCamTextureCameraExt.UnityCamera_SetPictureQuality(2, true, true);
 

@@ -756,10 +756,10 @@ public class WebCamTextureCameraExt  {
 
             List<String> supported_preview_sizes = new ArrayList();
             for ( Camera.Size sz : params.getSupportedPreviewSizes() ){
-                supported_preview_sizes.add( sz.toString() );
+                supported_preview_sizes.add( sz.width+"x"+sz.height );
             }
 
-            CreatePropertyAsJSONObject(objret, "PreviewSizes", params.getPreviewSize().toString(), supported_preview_sizes.toArray(new String[0]) );
+            CreatePropertyAsJSONObject(objret, "PreviewSizes", params.getPreviewSize().width+"x"+params.getPreviewSize().height, supported_preview_sizes.toArray(new String[0]) );
 
             CreatePropertyAsJSONObject(objret, "Antibanding", params.getAntibanding(), params.getSupportedAntibanding() );
 
@@ -1428,17 +1428,17 @@ public class WebCamTextureCameraExt  {
 
         // flatten() gives the parameters as key=value pairs joined by semicolons, so a substring
         // test shows which values key the camera reports. The first match in this order picks the
-        // key that is written.
+        // key that is written. nv-picture-iso-values comes first, as it contains "iso-values".
         String flat = params.flatten();
         String iso_keyword = null;
-        if (flat.contains("iso-values")) {
+        if (flat.contains("nv-picture-iso-values")) {
+            iso_keyword = "nv-picture-iso";
+        } else if (flat.contains("iso-values")) {
             iso_keyword = "iso";
         } else if (flat.contains("iso-mode-values")) {
             iso_keyword = "iso";
         } else if (flat.contains("iso-speed-values")) {
             iso_keyword = "iso-speed";
-        } else if (flat.contains("nv-picture-iso-values")) {
-            iso_keyword = "nv-picture-iso";
         }
 
         if ( iso_keyword != null ){
@@ -1487,14 +1487,14 @@ public class WebCamTextureCameraExt  {
 
         String flat = params.flatten();
         String iso_keyword = null;
-        if (flat.contains("iso-values")) {
+        if (flat.contains("nv-picture-iso-values")) {
+            iso_keyword = "nv-picture-iso";
+        } else if (flat.contains("iso-values")) {
             iso_keyword = "iso";
         } else if (flat.contains("iso-mode-values")) {
             iso_keyword = "iso";
         } else if (flat.contains("iso-speed-values")) {
             iso_keyword = "iso-speed";
-        } else if (flat.contains("nv-picture-iso-values")) {
-            iso_keyword = "nv-picture-iso";
         }
         if ( iso_keyword != null ){
             ret = params.get(iso_keyword);
@@ -1516,7 +1516,10 @@ public class WebCamTextureCameraExt  {
         String flat = params.flatten();
         String valuesKeys = null;
         String iso_keyword = null;
-        if (flat.contains("iso-values")) {
+        if (flat.contains("nv-picture-iso-values")) {
+            valuesKeys = "nv-picture-iso-values";
+            iso_keyword = "nv-picture-iso";
+        } else if (flat.contains("iso-values")) {
             valuesKeys = "iso-values";
             iso_keyword = "iso";
         } else if (flat.contains("iso-mode-values")) {
@@ -1525,9 +1528,6 @@ public class WebCamTextureCameraExt  {
         } else if (flat.contains("iso-speed-values")) {
             valuesKeys = "iso-speed-values";
             iso_keyword = "iso-speed";
-        } else if (flat.contains("nv-picture-iso-values")) {
-            valuesKeys = "nv-picture-iso-values";
-            iso_keyword = "nv-picture-iso";
         }
         if ( valuesKeys != null  && iso_keyword != null) {
 
@@ -1681,7 +1681,7 @@ public class WebCamTextureCameraExt  {
         ResolveObjectsResult ret = UnityCaptureResolveObjects();
         Camera.Parameters params = ret.camera.getParameters();
 
-        List<Camera.Size> sizeList = params.getSupportedPreviewSizes();
+        List<Camera.Size> sizeList = params.getSupportedPictureSizes();
 
         Camera.Size bestSize = sizeList.get(0);
         for( int i = 0; i < sizeList.size(); i++ ){
@@ -1698,6 +1698,8 @@ public class WebCamTextureCameraExt  {
             }
         }
         Log.d("Unity","BrasaLix: Best Size : "+bestSize.width+", "+bestSize.height);
+        params.setPictureSize(bestSize.width, bestSize.height);
+        ret.camera.setParameters(params);
     }
 
     public static void UnityCamera_SetPreviewSize(int scr_width, int scr_height){
@@ -1718,10 +1720,11 @@ public class WebCamTextureCameraExt  {
             if ( diff < greatest )
             {
                 greatest = diff;
+                setSize = test;
             }
         }
 
-        boolean hadSetSize = false;
+        boolean hadSetSize = setSize != null;
         if ( hadSetSize ){
             Log.d("Unity","BrasaLix: Set Preview Size : "+setSize.width+", "+setSize.height+" ( set value based on candidates with similar aspect. ) " );
             params.setPreviewSize(setSize.width,setSize.height);

@@ -125,6 +125,18 @@ public class WebCamTextureCameraExtTest {
     }
 
     @Test
+    public void previewAndPictureSizesAreSetForTheScreen() {
+        // 640x480 is the preview size nearest to 700x500 in area.
+        WebCamTextureCameraExt.UnityCamera_SetPreviewSize(700, 500);
+        assertEquals(640, params().getPreviewSize().width);
+
+        // The last picture size in list order whose area is not above 1366x768's.
+        set("picture-size-values", "640x480,1920x1080,1280x720,800x600");
+        WebCamTextureCameraExt.UnityCamera_SetBestPictureSize(1366, 768);
+        assertEquals(800, params().getPictureSize().width);
+    }
+
+    @Test
     public void torchTurnsOnAndOff() {
         assertTrue(WebCamTextureCameraExt.UnityCamera_HasTorch());
 
@@ -207,7 +219,8 @@ public class WebCamTextureCameraExtTest {
         assertEquals(3, json.getJSONObject("FocusModes").getJSONArray("avail").length());
         assertEquals(4, json.getJSONObject("SupportedFlashModes").getJSONArray("avail").length());
         assertEquals("true", json.getJSONObject("AutoExposureLock").getJSONArray("avail").getString(0));
-        assertEquals(2, json.getJSONObject("PreviewSizes").getJSONArray("avail").length());
+        assertEquals("1280x720", json.getJSONObject("PreviewSizes").getString("value"));
+        assertEquals("[\"1280x720\",\"640x480\"]", json.getJSONObject("PreviewSizes").getJSONArray("avail").toString());
     }
 
     @Test
@@ -233,7 +246,7 @@ public class WebCamTextureCameraExtTest {
     }
 
     @Test
-    public void isoIsSetOnlyToAListedValue() {
+    public void isoIsSetOnlyToAListedValueUnderTheCameraKey() {
         assertEquals("auto,100,200,400", WebCamTextureCameraExt.UnityCamera_GetSupportedISOValues());
 
         WebCamTextureCameraExt.UnityCamera_SetISO("200");
@@ -241,6 +254,11 @@ public class WebCamTextureCameraExtTest {
 
         WebCamTextureCameraExt.UnityCamera_SetISO("800");
         assertEquals("200", WebCamTextureCameraExt.UnityCamera_GetISO());
+        setParameters(PARAMETERS.replace("iso-values=auto,100,200,400;iso=auto",
+                "nv-picture-iso-values=auto,100,400;nv-picture-iso=auto"));
+        assertEquals("auto,100,400", WebCamTextureCameraExt.UnityCamera_GetSupportedISOValues());
+        WebCamTextureCameraExt.UnityCamera_SetISO("400");
+        assertEquals("400", WebCamTextureCameraExt.UnityCamera_GetISO());
     }
 
     @Test
