@@ -33,10 +33,10 @@ public class ScreenshotRequest {
 	public Bitmap toBitmap() {
 		Bitmap bitmap = null;
 		if (capture != null) {
-			// Replaces capture.pixels with the converted array, so each call converts whatever the
-			// frame holds at that moment.
-			capture.pixels = GlUtils.convertGlPixels(capture.getPixels(), capture.getWidth(), capture.getHeight());
-			bitmap = Bitmap.createBitmap(capture.pixels, capture.getWidth(), capture.getHeight(), Bitmap.Config.ARGB_8888);
+			// Converts into a new array and leaves capture.pixels as read, so each call gives the
+			// same bitmap.
+			int[] pixels = GlUtils.convertGlPixels(capture.getPixels(), capture.getWidth(), capture.getHeight());
+			bitmap = Bitmap.createBitmap(pixels, capture.getWidth(), capture.getHeight(), Bitmap.Config.ARGB_8888);
 		} else {
 			if (null != screenshot) {
 				bitmap = Bitmap.createBitmap(screenshot);

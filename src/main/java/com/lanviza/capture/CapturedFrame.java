@@ -5,7 +5,7 @@ package com.lanviza.capture;
  */
 public class CapturedFrame {
 	/**
-	 * Public and mutable. ScreenshotRequest.toBitmap replaces this array with converted pixels.
+	 * Public and mutable. ScreenshotRequest.toBitmap converts a copy and leaves this array as read.
 	 */
 	public int[] pixels;
 

@@ -29,8 +29,18 @@ public class GlCaptureView
 	}
 
 
+	/**
+	 * How long a draw waits for the GL thread, which may be paused and never run the read.
+	 */
+	private static final long READ_TIMEOUT_MS = 1000;
+
 	private GLSurfaceView source;
 	private final Object lock = new Object();
+	/**
+	 * Set before the read is queued, and cleared under the lock when it reports back or the draw
+	 * stops waiting.
+	 */
+	private boolean waiting = false;
 
 
 	public GlCaptureView(Context ctx)
@@ -50,8 +60,8 @@ public class GlCaptureView
 	}
 
 	/**
-	 * Blocks the drawing thread until the GL thread reports back. source must be set before
-	 * drawing, because its size is read here.
+	 * Blocks the drawing thread until the GL thread reports back, for READ_TIMEOUT_MS at most.
+	 * source must be set before drawing, because its size is read here.
 	 */
 	@Override
 	protected void onDraw(final Canvas canvas)
@@ -64,15 +74,19 @@ public class GlCaptureView
 			return;
 		}
 
+		waiting = true;
 		readGlSurface(source, new BitmapCallback()
 		{
 			@Override
 			public void onBitmap(Bitmap bitmap)
 			{
 				// Runs on the GL thread, drawing into the canvas of the thread that is waiting
-				// below.
-				canvas.drawBitmap(bitmap, new Matrix(), new Paint());
+				// below, unless that thread has stopped waiting.
 				synchronized (lock) {
+					if (waiting) {
+						canvas.drawBitmap(bitmap, new Matrix(), new Paint());
+					}
+					waiting = false;
 					lock.notify();
 				}
 			}
@@ -82,6 +96,7 @@ public class GlCaptureView
 			{
 				Log.d(SdkConstants.TAG, error);
 				synchronized (lock) {
+					waiting = false;
 					lock.notify();
 				}
 			}
@@ -91,9 +106,12 @@ public class GlCaptureView
 		// need to block the main thread here, as we are trying to read in another thread
 		synchronized (lock) {
 			try {
-				// There is no timeout. The draw returns only after onBitmap or onError sends a
-				// notify.
-				lock.wait();
+				// A report that came before this point has already cleared waiting. Else the draw
+				// returns after onBitmap or onError, or after the timeout.
+				if (waiting) {
+					lock.wait(READ_TIMEOUT_MS);
+				}
+				waiting = false;
 			}
 			catch (InterruptedException e) {
 				// continue

@@ -50,10 +50,11 @@ public class ScreenCapturer {
 
 	private static final String UNITY_PLAYER_CLASS = "com.unity3d.player.UnityPlayer";
 	/**
-	 * Both flags must be present. The check below masks the input type and compares against the
-	 * pair.
+	 * Both flags of a pair must be present. The check below masks the input type and compares
+	 * against each pair.
 	 */
 	private static final int PASSWORD_INPUT_TYPE = InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT;
+	private static final int NUMBER_PASSWORD_INPUT_TYPE = InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER;
 	/**
 	 * Fully transparent text hides the characters without changing layout.
 	 */
@@ -69,7 +70,7 @@ public class ScreenCapturer {
 	 * Set when a read task is queued and cleared by that task, so at most one pixel read is
 	 * pending.
 	 */
-	private boolean capturing = false;
+	private volatile boolean capturing = false;
 	private boolean secureMode = false;
 
 	private final CaptureCallback listener;
@@ -166,7 +167,8 @@ public class ScreenCapturer {
 			for (TextView tv : textViews) {
 				int inputType = tv.getInputType();
 
-				boolean isPasswordInputType = (inputType & PASSWORD_INPUT_TYPE) == PASSWORD_INPUT_TYPE;
+				boolean isPasswordInputType = (inputType & PASSWORD_INPUT_TYPE) == PASSWORD_INPUT_TYPE
+					|| (inputType & NUMBER_PASSWORD_INPUT_TYPE) == NUMBER_PASSWORD_INPUT_TYPE;
 				if (isPasswordInputType && tv.getVisibility() == View.VISIBLE) {
 					TextColorRestorer restorer = new TextColorRestorer(tv);
 					tv.setTextColor(TRANSPARENT);
@@ -326,10 +328,13 @@ public class ScreenCapturer {
 
 			// draw into bitmap canvas
 			Canvas canvas = new Canvas(bitmap);
-			target.draw(canvas);
-
-			// if something was modified. restore values
-			restoreAll(restoreList);
+			try {
+				target.draw(canvas);
+			}
+			finally {
+				// if something was modified. restore values
+				restoreAll(restoreList);
+			}
 
 			// draw the marked views on top
 			if (null != markedViews) {
@@ -394,10 +399,13 @@ public class ScreenCapturer {
 				// build a restore list for this view, and hide protected components
 				RestoreList restoreList = buildRestoreList(view, blockList, null);
 
-				view.draw(canvas);
-
-				// restore any changes
-				restoreAll(restoreList);
+				try {
+					view.draw(canvas);
+				}
+				finally {
+					// restore any changes
+					restoreAll(restoreList);
+				}
 			}
 		}
 	}
@@ -417,23 +425,26 @@ public class ScreenCapturer {
 		@Override
 		public void run() {
 			long start = System.currentTimeMillis();
-			EGL10 egl = (EGL10) EGLContext.getEGL();
-			EGLContext eglContext = egl.eglGetCurrentContext();
-			GL10 gl = (GL10) eglContext.getGL();
+			try {
+				EGL10 egl = (EGL10) EGLContext.getEGL();
+				EGLContext eglContext = egl.eglGetCurrentContext();
+				GL10 gl = (GL10) eglContext.getGL();
 
-			// Pixels arrive in raw GL RGBA order. ScreenshotRequest.toBitmap converts them before
-			// building a bitmap.
-			gl.glReadPixels(0, 0, view.getWidth(), view.getHeight(), GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);
+				// Pixels arrive in raw GL RGBA order. ScreenshotRequest.toBitmap converts them
+				// before building a bitmap.
+				gl.glReadPixels(0, 0, view.getWidth(), view.getHeight(), GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);
 
-			CapturedFrame frame = new CapturedFrame(pixels, view.getWidth(), view.getHeight());
+				CapturedFrame frame = new CapturedFrame(pixels, view.getWidth(), view.getHeight());
 
-			// Latency covers only the context lookup and the pixel read.
-			long elapsed = System.currentTimeMillis() - start;
-			listener.onFrameRead(frame, elapsed);
-
-			// Cleared on the GL thread after the frame is delivered, which allows the next
-			// queueReadPixels.
-			capturing = false;
+				// Latency covers only the context lookup and the pixel read.
+				long elapsed = System.currentTimeMillis() - start;
+				listener.onFrameRead(frame, elapsed);
+			}
+			finally {
+				// Cleared on the GL thread after the frame is delivered, or when the read fails,
+				// which allows the next queueReadPixels.
+				capturing = false;
+			}
 		}
 	}
 

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +59,33 @@ public class CaptureViewsTest {
 
 		new GlCaptureView(activity, new GLSurfaceView(activity)).draw(canvas);
 
+		assertEquals(Color.WHITE, capture.getPixel(3, 3));
+	}
+
+	@Test
+	public void glDrawReturnsWhenTheReadFailsOrItsThreadIsPaused() throws Exception {
+		// No renderer, so no GL thread: queueing the read fails at once.
+		final GLSurfaceView unstarted = new GLSurfaceView(activity);
+		unstarted.layout(0, 0, 4, 4);
+		// A paused GL thread holds the read and never runs it.
+		final GLSurfaceView paused = new GLSurfaceView(activity) {
+			@Override
+			public void queueEvent(Runnable r) {
+			}
+		};
+		paused.layout(0, 0, 4, 4);
+		Thread drawing = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				new GlCaptureView(activity, unstarted).draw(canvas);
+				new GlCaptureView(activity, paused).draw(canvas);
+			}
+		});
+		drawing.setDaemon(true);
+		drawing.start();
+		drawing.join(10000);
+
+		assertFalse(drawing.isAlive());
 		assertEquals(Color.WHITE, capture.getPixel(3, 3));
 	}
 }

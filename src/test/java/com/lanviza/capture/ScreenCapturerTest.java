@@ -188,12 +188,33 @@ public class ScreenCapturerTest {
 
 	@Test
 	public void passwordTextAndBlockedViewsAreHiddenOnlyWhileDrawing() {
+		EditText pin = add(new EditText(activity), "1234");
+		pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+		layOut();
 		capturer.captureView(root, BLOCK_LIST, null);
 
 		assertTrue(shows(text));
 		assertTrue(shows(plain));
 		assertFalse(shows(password));
+		assertFalse(shows(pin));
 		assertFalse(shows(blocked));
+		assertEquals(Color.BLACK, password.getCurrentTextColor());
+		assertEquals(1f, blocked.getAlpha(), 0f);
+	}
+
+	@Test
+	public void aFailedDrawStillRestoresWhatWasHidden() {
+		add(new View(activity) {
+			@Override
+			protected void onDraw(Canvas canvas) {
+				throw new IllegalStateException("draw failed");
+			}
+		}, 10, 10);
+		layOut();
+
+		capturer.captureView(root, BLOCK_LIST, null);
+
+		assertTrue(recorder.nullFrame);
 		assertEquals(Color.BLACK, password.getCurrentTextColor());
 		assertEquals(1f, blocked.getAlpha(), 0f);
 	}
