@@ -68,6 +68,10 @@ public class Documents {
             Log.d("Unity", "Documents: Exception : " + e.toString());
             success = false;
          }
+         finally {
+            // closing again after the close above does nothing
+            fOut.close();
+         }
       }
       catch (IOException e) {
          Log.d("Unity", "Documents: IOException : " + e.toString());
@@ -92,8 +96,7 @@ public class Documents {
       final File file = new File(path, imgName);
       Log.d("Unity", "Documents: creating Input stream...");
       byte[] bytes;
-      try {
-         FileInputStream fis = new FileInputStream(file);
+      try (FileInputStream fis = new FileInputStream(file)) {
          // The array is sized from file.length() cast to int.
          bytes = new byte[(int) file.length()];
          fis.read(bytes);

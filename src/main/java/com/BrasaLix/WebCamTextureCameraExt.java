@@ -284,12 +284,16 @@ public class WebCamTextureCameraExt  {
         ResolveObjectsResult ret = UnityCaptureResolveObjects();
         if ( ret.ok == false ){
             Log.d("Unity","BrasaLix: Error the Android camera used by unity could not be resolved");
+            return;
         } else if ( ret.player == null ){
             Log.d("Unity","BrasaLix: Error the Android Unity player instance could not be resolved");
+            return;
         } else if ( ret.camera == null ){
             Log.d("Unity","BrasaLix: Error the Camera Unity player could not be resolved.");
+            return;
         } else if ( ret.playerActivity == null ){
             Log.d("Unity","BrasaLix: Error the playerActivity could not be resolved..");
+            return;
         }
 
         // Thread serves only as a Runnable here: runOnUiThread calls its run(), which runs the
@@ -397,9 +401,9 @@ public class WebCamTextureCameraExt  {
                     int current = params.getZoom();
                     current++;
                     // Zoom rises by two steps: at zoom 3 with max 10, current becomes 4 and zoom 5
-                    // is set. This happens only on the path where no picture size matched the
-                    // preview aspect.
-                    if ( max >= current ){
+                    // is set, while that stays within max. This happens only on the path where no
+                    // picture size matched the preview aspect.
+                    if ( max >= current+1 ){
                         params.setZoom(current+1);
                     }
                 }
@@ -1260,7 +1264,7 @@ public class WebCamTextureCameraExt  {
             // 2. user continuous picture ( don't use it )
             if (!autofocusEnabled) {
                 if (params.getSupportedFocusModes().contains(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-                    params.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+                    params.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     Log.d("Unity", "BrasaLix: FOCUS_MODE_CONTINUOUS_PICTURE turned on");
                     autofocusEnabled = true;
                 } else {
@@ -1285,7 +1289,7 @@ public class WebCamTextureCameraExt  {
             // 1. user continuous picture ( don't use it )
             if (!autofocusEnabled) {
                 if (params.getSupportedFocusModes().contains(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-                    params.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+                    params.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     Log.d("Unity", "BrasaLix: FOCUS_MODE_CONTINUOUS_PICTURE turned on");
                     autofocusEnabled = true;
                 } else {
@@ -1337,7 +1341,7 @@ public class WebCamTextureCameraExt  {
             // 2. try pucture ( don't use it )
             if (!autofocusEnabled) {
                 if (params.getSupportedFocusModes().contains(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-                    params.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+                    params.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     Log.d("Unity", "BrasaLix: FOCUS_MODE_CONTINUOUS_PICTURE turned on");
                     autofocusEnabled = true;
                 } else {
@@ -1451,10 +1455,8 @@ public class WebCamTextureCameraExt  {
             ArrayList<String> supportedIsoValues = new ArrayList<String>(Arrays.asList(strSupportedIsoValues.split(",")));
             boolean exists = false;
             for ( String val : supportedIsoValues ){
-                // The match is by substring. With supported values auto,ISO100,ISO200, the input
-                // 100 passes, and so does 20. newValue is written as given, not as the matching
-                // list entry.
-                if ( val.contains(newValue) ){
+                // The match is exact, so newValue, written as given, is always a listed entry.
+                if ( val.equals(newValue) ){
                     exists = true;
                     break;
                 }

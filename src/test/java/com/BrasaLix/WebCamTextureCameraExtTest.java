@@ -203,6 +203,9 @@ public class WebCamTextureCameraExtTest {
         assertEquals("auto", params().getFocusMode());
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 
+        WebCamTextureCameraExt.UnityCaptureEnableAutofocus(1);
+        assertEquals("continuous-picture", params().getFocusMode());
+
         set("focus-mode-values", "continuous-video,auto");
         set("focus-mode", "continuous-video");
         WebCamTextureCameraExt.UnityCaptureEnableAutofocus(1);
