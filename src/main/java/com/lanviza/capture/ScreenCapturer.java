@@ -102,7 +102,7 @@ public class ScreenCapturer {
 			ViewGroup group = (ViewGroup) sv.getParent();
 			if (sv instanceof GLSurfaceView) {
 
-				int gidx = ViewUtils.indexInParent(sv);
+				int idx = ViewUtils.indexInParent(sv);
 				GlCaptureView captureView = new GlCaptureView(sv.getContext(), (GLSurfaceView) sv);
 				captureView.layout(sv.getLeft(), sv.getTop(), sv.getRight(), sv.getBottom());
 
@@ -111,7 +111,7 @@ public class ScreenCapturer {
 
 				// Inserting just after the surface makes the overlay draw above it in the parent's
 				// order.
-				group.addView(captureView, gidx + 1);
+				group.addView(captureView, idx + 1);
 				ViewRemover remover = new ViewRemover(captureView);
 				restoreList.restorers.add(remover);
 			}
@@ -122,12 +122,7 @@ public class ScreenCapturer {
 				GlCaptureView captureView = new GlCaptureView(sv.getContext());
 				captureView.setSource(null);
 
-				int l = sv.getLeft();
-				int t = sv.getTop();
-				int r = sv.getRight();
-				int b = sv.getBottom();
-
-				captureView.layout(l, t, r, b);
+				captureView.layout(sv.getLeft(), sv.getTop(), sv.getRight(), sv.getBottom());
 				vg.addView(captureView, idx + 1);
 				captureView.invalidate();
 				ViewRemover remover = new ViewRemover(captureView);
@@ -145,12 +140,7 @@ public class ScreenCapturer {
 					OverlayView view = new OverlayView(sv.getContext());
 					view.setContent(holder);
 
-					int l = sv.getLeft();
-					int t = sv.getTop();
-					int r = sv.getRight();
-					int b = sv.getBottom();
-
-					view.layout(l, t, r, b);
+					view.layout(sv.getLeft(), sv.getTop(), sv.getRight(), sv.getBottom());
 					vg.addView(view, idx + 1);
 					view.invalidate();
 					ViewRemover remover = new ViewRemover(view);
@@ -290,7 +280,7 @@ public class ScreenCapturer {
 		try {
 			// Blocking relies on View.setAlpha, which needs API 11, so screenshots are disabled
 			// when ids are blocked on older devices.
-			if ((Build.VERSION.SDK_INT < 11) && (blockList.size() > 0)) {
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) && (blockList.size() > 0)) {
 				Log.v(SdkConstants.TAG, "API<11 and secure-view-id is set, won't be able to protected views. Disabling screenshots");
 				listener.onBitmap(null, null); //callback with null frame
 				return;

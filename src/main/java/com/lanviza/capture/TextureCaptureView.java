@@ -35,8 +35,8 @@ public class TextureCaptureView
 		try {
 			if (texture != null) {
 				// getBitmap allocates a new bitmap on every draw.
-				Bitmap fx = texture.getBitmap();
-				canvas.drawBitmap(fx, new Matrix(), new Paint());
+				Bitmap bitmap = texture.getBitmap();
+				canvas.drawBitmap(bitmap, new Matrix(), new Paint());
 			}
 		}
 		catch (OutOfMemoryError e) {

@@ -54,7 +54,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
 	/**
 	 * Starting true makes the first resume report onForeground once.
 	 */
-	private boolean resumed = true;
+	private boolean inBackground = true;
 	private String currentActivityName;
 	private String lastActivityName;
 	/**
@@ -97,24 +97,24 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
 
 	/**
 	 * Runs on every resume but reports listener.onForeground only on the first resume or after a
-	 * stop-driven report. It then clears resumed.
+	 * stop-driven report. It then clears inBackground.
 	 */
 	private void notifyForeground() {
-		if (resumed) {
+		if (inBackground) {
 			listener.onForeground();
 		}
-		resumed = false;
+		inBackground = false;
 	}
 
 	/**
 	 * Reports listener.onBackground only if a resume happened since the last report, then sets
-	 * resumed.
+	 * inBackground.
 	 */
 	private void notifyBackground() {
-		if (!resumed) {
+		if (!inBackground) {
 			listener.onBackground();
 		}
-		resumed = true;
+		inBackground = true;
 	}
 
 	/**
@@ -149,8 +149,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
 	 */
 	@Override
 	public void onActivityResumed(Activity activity) {
-		String newActivityClassName = activity.getClass().getName();
-		currentActivityName = newActivityClassName;
+		currentActivityName = activity.getClass().getName();
 		// The activity change is reported before the resume notifications.
 		reportActivityChange();
 		setActivity(activity);
