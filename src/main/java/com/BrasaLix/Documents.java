@@ -87,7 +87,6 @@ public class Documents {
    static public byte[] loadImageFromExternal(String imgName, String appFolder) {
       String spath = Environment.DIRECTORY_PICTURES + appFolder;
       Log.d("Unity", "Documents: Loading image from album : " + spath);
-      Activity activity = UnityPlayer.currentActivity;
       File path = Environment.getExternalStoragePublicDirectory(spath);
       Log.d("Unity", "Documents: ensuring path exists : " + path.toString());
       path.mkdirs();

@@ -61,8 +61,7 @@ public class WebCamTextureCameraExt  {
             // that is not caught here.
             Field fPlayer = UnityPlayer.currentActivity.getClass().getDeclaredField("mUnityPlayer");
             fPlayer.setAccessible(true);
-            UnityPlayer player = (UnityPlayer) fPlayer.get(UnityPlayer.currentActivity);
-            p = player;
+            p = (UnityPlayer) fPlayer.get(UnityPlayer.currentActivity);
         } catch ( NoSuchFieldException e){
             Log.d("Unity","BrasaLix: Cannot get unity player : "+e.toString());
         } catch ( IllegalAccessException e){
@@ -113,8 +112,7 @@ public class WebCamTextureCameraExt  {
                 }
                 fCameraInst.setAccessible(true);
 
-                Camera cameraInst = (Camera) fCameraInst.get(cameraContainer);
-                return cameraInst;
+                return (Camera) fCameraInst.get(cameraContainer);
 
 
             }
@@ -241,16 +239,13 @@ public class WebCamTextureCameraExt  {
                 // Resolve the camera used by unity, could be multiple cameras, find a good place to choose the right one.
                 // This only encorperates front and back facing camera though, so it might be safe to assume that the value is always zero.
                 //
-                Camera cm = (Camera) DeepResolve(player, 0);
+                Camera cm = DeepResolve(player, 0);
 
                 //
                 // fall back to the older resolve method
                 //
                 if ( cm == null ){
-                    Camera oldResolve = OldResolve(player);
-                    if ( oldResolve  != null) {
-                        cm = oldResolve;
-                    }
+                    cm = OldResolve(player);
                 }
 
                 if ( cm == null ) {
@@ -327,11 +322,11 @@ public class WebCamTextureCameraExt  {
             // Aspect is height over width, so a 1280x720 preview gives 720/1280 = 0.5625. A
             // 1920x1080 picture also gives 0.5625 and is kept. A 640x480 picture gives 0.75, a
             // difference of 0.1875, and is dropped.
-            Double aPreview = Double.valueOf( (double)psize.height / (double)psize.width );
-            Double aTest = Double.valueOf( (double)test.height / (double)test.width );
+            double aPreview = (double)psize.height / psize.width;
+            double aTest = (double)test.height / test.width;
 
-            Double aDiff = aPreview - aTest;
-            if ( aDiff < 00 ) aDiff *= -1;
+            double aDiff = aPreview - aTest;
+            if ( aDiff < 0 ) aDiff *= -1;
 
             // The 0.01 tolerance admits near matches: 1280x720 (0.5625) and 1366x768 (0.5622)
             // count as the same aspect.
@@ -343,7 +338,7 @@ public class WebCamTextureCameraExt  {
             // A size whose area differs from the screen's by 9,999,999 pixels or more is never
             // chosen. On a 640x480 screen, 4000x3000 scores 11,692,800. When every size is that
             // far off, setSize stays null and only a log results.
-            float greatest = 9999999;
+            float smallestDiff = 9999999;
             Camera.Size setSize = null;
             for( int i = 0; i < candidates.size(); i++ ){
 
@@ -354,9 +349,9 @@ public class WebCamTextureCameraExt  {
                 // less-than keeps the first of equal scores.
                 float diff = test.width*test.height - scr_width*scr_height;
                 if ( diff < 0 ) diff *= -1;
-                if ( diff < greatest )
+                if ( diff < smallestDiff )
                 {
-                    greatest = diff;
+                    smallestDiff = diff;
                     setSize = test;
                 }
 
@@ -377,7 +372,7 @@ public class WebCamTextureCameraExt  {
 
             ret.camera.getParameters().getPictureSize();
 
-            float greatest = 9999999;
+            float smallestDiff = 9999999;
             Camera.Size setSize = null;
             for( int i = 0; i < pictureList.size(); i++ ){
 
@@ -385,9 +380,9 @@ public class WebCamTextureCameraExt  {
 
                 float diff = test.width*test.height - scr_width*scr_height;
                 if ( diff < 0 ) diff *= -1;
-                if ( diff < greatest )
+                if ( diff < smallestDiff )
                 {
-                    greatest = diff;
+                    smallestDiff = diff;
                     setSize = test;
                 }
 
@@ -645,10 +640,8 @@ public class WebCamTextureCameraExt  {
 
         if ( params.getSupportedFocusModes() != null ) {
 
-            // FLASH_MODE_AUTO and FOCUS_MODE_AUTO are both the string auto, so this tests for the
-            // auto focus mode. Any one of auto, continuous picture or continuous video counts as
-            // focus support.
-            if ( params.getSupportedFocusModes().contains( android.hardware.Camera.Parameters.FLASH_MODE_AUTO) ){
+            // Any one of auto, continuous picture or continuous video counts as focus support.
+            if ( params.getSupportedFocusModes().contains( android.hardware.Camera.Parameters.FOCUS_MODE_AUTO) ){
                 supported = true;
             }
 
@@ -769,9 +762,7 @@ public class WebCamTextureCameraExt  {
 
             CreatePropertyAsJSONObject(objret, "FocusModes", params.getFocusMode(), params.getSupportedFocusModes() );
 
-            String json = objret.toString();
-
-        return json;
+        return objret.toString();
     }
 
 
@@ -959,9 +950,9 @@ public class WebCamTextureCameraExt  {
         ResolveObjectsResult ret = UnityCaptureResolveObjects();
 
         Camera.Parameters params = ret.camera.getParameters();
-        // This is the same auto string test as in UnityCapture_IsFocusSupported. Without auto
-        // focus, the method returns before anything is posted to the UI thread.
-        if ( params.getSupportedFocusModes().contains( android.hardware.Camera.Parameters.FLASH_MODE_AUTO) == false  ){
+        // This is the same auto test as in UnityCapture_IsFocusSupported. Without auto focus, the
+        // method returns before anything is posted to the UI thread.
+        if ( params.getSupportedFocusModes().contains( android.hardware.Camera.Parameters.FOCUS_MODE_AUTO) == false  ){
             Log.d("Unity","BrasaLix: autofocus not available");
             return;
         }
@@ -1007,20 +998,17 @@ public class WebCamTextureCameraExt  {
     static int lastCaptureHeight=0;
 
     static PlayerCallback cbTakePicture = new PlayerCallback();
-    static Long tsTakePicture = new Long(0);
+    static long tsTakePicture = 0;
 
     static Camera.PictureCallback rawCallback = new Camera.PictureCallback(){
 
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
 
-            Long _now = System.currentTimeMillis();
-
             // Long division gives whole seconds: a callback 2,500 ms after takePicture logs dur=2.
-            Long durUntilTakePictureReturned = (_now - tsTakePicture) / 1000;
+            long durUntilTakePictureReturned = (System.currentTimeMillis() - tsTakePicture) / 1000;
 
-            String str = "jpeg";
-            Log.d("Unity","BrasaLix: Take Photo - Raw Callback ( "+str+" ); dur="+durUntilTakePictureReturned+" secs");
+            Log.d("Unity","BrasaLix: Take Photo - Raw Callback ( jpeg ); dur="+durUntilTakePictureReturned+" secs");
             return;
         }
     };
@@ -1030,12 +1018,9 @@ public class WebCamTextureCameraExt  {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
 
-            Long _now = System.currentTimeMillis();
+            long durUntilTakePictureReturned = (System.currentTimeMillis() - tsTakePicture) / 1000;
 
-            Long durUntilTakePictureReturned = (_now - tsTakePicture) / 1000;
-
-            String str = "jpeg";
-            Log.d("Unity","BrasaLix: Take Photo - JPEG Callback ( "+str+" ); dur="+durUntilTakePictureReturned+" secs");
+            Log.d("Unity","BrasaLix: Take Photo - JPEG Callback ( jpeg ); dur="+durUntilTakePictureReturned+" secs");
             // A null JPEG reports failure and leaves any earlier picture in _capturedPicture.
             if ( data == null ){
                 cbTakePicture.Call(false,"failed to capture image");
@@ -1056,10 +1041,9 @@ public class WebCamTextureCameraExt  {
 
 
 
-        Long _now = System.currentTimeMillis();
         // tsTakePicture and cbTakePicture must be set before takePicture, because both callbacks
         // read them when they fire.
-        tsTakePicture = _now;
+        tsTakePicture = System.currentTimeMillis();
         cbTakePicture.Reset(cbid);
 
 
@@ -1070,47 +1054,42 @@ public class WebCamTextureCameraExt  {
 
 
 
-        if( 1 ==1 ) {
+        Log.d("Unity","BrasaLix: setting JPEG quality to 50, last captured Picture Size = "+lastCaptureWidth+" , "+lastCaptureHeight);
+        // JPEG quality uses the Camera API's 1 to 100 scale.
+        params.setJpegQuality(50);
 
-            Log.d("Unity","BrasaLix: setting JPEG quality to 50, last captured Picture Size = "+lastCaptureWidth+" , "+lastCaptureHeight);
-            // JPEG quality uses the Camera API's 1 to 100 scale.
-            params.setJpegQuality(50);
+        Camera.Size psize = params.getPreviewSize();
 
-            Camera.Size psize = params.getPreviewSize();
+        Log.d("Unity","BrasaLix: Preview Size : "+psize.width+", "+psize.height);
+        List<Camera.Size> sizeList = params.getSupportedPictureSizes();
 
-            Log.d("Unity","BrasaLix: Preview Size : "+psize.width+", "+psize.height);
-            List<Camera.Size> sizeList = params.getSupportedPictureSizes();
+        float smallestDiff = 9999999;
+        // Starting from the current picture size keeps that size when no supported size is
+        // within 9,999,999 pixels of the preview area.
+        Camera.Size setSize = params.getPictureSize();
+        for( int i = 0; i < sizeList.size(); i++ ){
 
-            float greatest = 9999999;
-            // Starting from the current picture size keeps that size when no supported size is
-            // within 9,999,999 pixels of the preview area.
-            Camera.Size setSize = params.getPictureSize();
-            for( int i = 0; i < sizeList.size(); i++ ){
+            Camera.Size test = sizeList.get(i);
 
-                Camera.Size test = sizeList.get(i);
+            Log.d("Unity","BrasaLix: Supported Picture Size : "+test.width+", "+test.height);
 
-                Log.d("Unity","BrasaLix: Supported Picture Size : "+test.width+", "+test.height);
-
-                // The picture size is matched to the preview area. For a 1280x720 preview (921,600
-                // pixels), 1280x720 scores 0 and 1280x960 (1,228,800) scores 307,200.
-                float diff = test.width*test.height - psize.width*psize.height;
-                if ( diff < 0 ) diff *= -1;
-                if ( diff < greatest )
-                {
-                    greatest = diff;
-                    setSize = test;
-                }
-
+            // The picture size is matched to the preview area. For a 1280x720 preview (921,600
+            // pixels), 1280x720 scores 0 and 1280x960 (1,228,800) scores 307,200.
+            float diff = test.width*test.height - psize.width*psize.height;
+            if ( diff < 0 ) diff *= -1;
+            if ( diff < smallestDiff )
+            {
+                smallestDiff = diff;
+                setSize = test;
             }
-            Log.d("Unity","BrasaLix: Final Picture Size : "+setSize.width+", "+setSize.height);
-            params.setPictureSize(setSize.width,setSize.height);
 
-            // Records the requested size. Nothing later checks that the camera accepted it.
-            lastCaptureWidth = setSize.width;
-            lastCaptureHeight = setSize.height;
-
-            changed=true;
         }
+        Log.d("Unity","BrasaLix: Final Picture Size : "+setSize.width+", "+setSize.height);
+        params.setPictureSize(setSize.width,setSize.height);
+
+        // Records the requested size. Nothing later checks that the camera accepted it.
+        lastCaptureWidth = setSize.width;
+        lastCaptureHeight = setSize.height;
 
 
         if ( changed ) {
@@ -1249,8 +1228,8 @@ public class WebCamTextureCameraExt  {
 
             // 1. try auto ( local auto focus mode, involves the tap to focus callback )
             if (!autofocusEnabled) {
-                if (params.getSupportedFocusModes().contains(android.hardware.Camera.Parameters.FLASH_MODE_AUTO)) {
-                    params.setFocusMode(android.hardware.Camera.Parameters.FLASH_MODE_AUTO);
+                if (params.getSupportedFocusModes().contains(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO)) {
+                    params.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO);
                     autofocusEnabled = true;
 
                     // only do this if the auto focus mode is auto itself
@@ -1300,8 +1279,8 @@ public class WebCamTextureCameraExt  {
 
             // 2. try auto ( local auto focus mode, involves the tap to focus callback )
             if (!autofocusEnabled) {
-                if (params.getSupportedFocusModes().contains(android.hardware.Camera.Parameters.FLASH_MODE_AUTO)) {
-                    params.setFocusMode(android.hardware.Camera.Parameters.FLASH_MODE_AUTO);
+                if (params.getSupportedFocusModes().contains(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO)) {
+                    params.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO);
                     autofocusEnabled = true;
 
                     // only do this if the auto focus mode is auto itself
@@ -1352,8 +1331,8 @@ public class WebCamTextureCameraExt  {
 
             // 3. try auto ( local auto focus mode, involves the tap to focus callback )
             if (!autofocusEnabled) {
-                if (params.getSupportedFocusModes().contains(android.hardware.Camera.Parameters.FLASH_MODE_AUTO)) {
-                    params.setFocusMode(android.hardware.Camera.Parameters.FLASH_MODE_AUTO);
+                if (params.getSupportedFocusModes().contains(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO)) {
+                    params.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO);
 
                     // only do this if the auto focus mode is auto itself
                     needToStartAutofocus = true;
@@ -1571,18 +1550,14 @@ public class WebCamTextureCameraExt  {
         ResolveObjectsResult ret = UnityCaptureResolveObjects();
         Camera.Parameters params = ret.camera.getParameters();
 
-        int value = params.getMinExposureCompensation();
-
-        return value;
+        return params.getMinExposureCompensation();
     }
     // raw values
     public static int UnityCamera_GetMaxExposureCompensation(){
         ResolveObjectsResult ret = UnityCaptureResolveObjects();
         Camera.Parameters params = ret.camera.getParameters();
 
-        int value = params.getMaxExposureCompensation();
-
-        return value;
+        return params.getMaxExposureCompensation();
 
     }
 
@@ -1711,7 +1686,7 @@ public class WebCamTextureCameraExt  {
 
         List<Camera.Size> sizeList = params.getSupportedPreviewSizes();
 
-        float greatest = 9999999;
+        float smallestDiff = 9999999;
         Camera.Size setSize = null;
         for( int i = 0; i < sizeList.size(); i++ ){
 
@@ -1719,9 +1694,9 @@ public class WebCamTextureCameraExt  {
 
             float diff = test.width*test.height - scr_width*scr_height;
             if ( diff < 0 ) diff *= -1;
-            if ( diff < greatest )
+            if ( diff < smallestDiff )
             {
-                greatest = diff;
+                smallestDiff = diff;
                 setSize = test;
             }
         }
@@ -1767,9 +1742,7 @@ public class WebCamTextureCameraExt  {
             index = totalSizes - 1;
         }
 
-        List<Camera.Size> list = params.getSupportedPictureSizes();
-
-        Camera.Size sz = list.get(index);
+        Camera.Size sz = sizeList.get(index);
 
         if ( sz == null )
         {
